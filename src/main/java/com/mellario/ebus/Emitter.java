@@ -1,0 +1,5 @@
+package com.mellario.ebus;
+
+public interface Emitter {
+	void emit(Object ... args);
+}

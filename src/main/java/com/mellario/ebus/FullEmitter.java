@@ -1,0 +1,5 @@
+package com.mellario.ebus;
+
+public interface FullEmitter extends Emitter {
+	public void destroy();
+}

@@ -1,0 +1,5 @@
+package com.mellario.fsm;
+
+public interface FSMContextFactory {
+	public MutableFSMContext createFSMContext(FiniteStateMachine fsm, Object event);
+}

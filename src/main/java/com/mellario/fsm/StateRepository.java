@@ -1,0 +1,5 @@
+package com.mellario.fsm;
+
+public interface StateRepository {
+    public State find(String name);
+}

@@ -1,0 +1,9 @@
+package com.mellario.http;
+
+import org.apache.asyncweb.common.HttpRequest;
+import org.apache.asyncweb.common.HttpResponse;
+
+public interface HttpResponseBuilder {
+
+    HttpResponse build(HttpRequest req, Object result);
+}

@@ -1,0 +1,5 @@
+package com.mellario.io;
+
+public interface DirChangeListener {
+    public void         onDirChanged (String  dirName);
+}

@@ -1,0 +1,6 @@
+package com.mellario.util;
+
+public interface IdGenerator {
+
+    String generateId();
+}

@@ -1,0 +1,6 @@
+package com.mellario.util;
+
+public interface Transformer<FROM, TO> {
+
+    TO transform(FROM from);
+}
