@@ -7,7 +7,7 @@ import java.util.UUID;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 
-public class UUIDLockResult implements MutableIdentifyable<UUID>, LockResult {
+public class UUIDLockResult implements MutableIdentifyable, LockResult {
 	
 	private int result = LockResult.LOCK_ACQUIRED;
 	private String resName = null;
