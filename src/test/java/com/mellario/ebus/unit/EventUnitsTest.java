@@ -1,0 +1,48 @@
+package com.mellario.ebus.unit;
+
+import static org.junit.Assert.*;
+
+import com.mellario.ebus.DefaultEventBus;
+import java.util.concurrent.*;
+import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+public class EventUnitsTest {
+	static UnitSource source(String name, String content) {
+		DefaultUnitSource s = new DefaultUnitSource();
+		s.setName(name);
+		s.setContent(content.getBytes());
+		return s;
+	}
+
+	// the unit's actor relays "ping" (event, args) to fireEvent(event, args)
+	static void relays(EventUnit unit, String name) throws Exception {
+		DefaultEventBus bus = new DefaultEventBus();
+		BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+		bus.registerObserver(Runnable::run, "out", got, "add");
+		Object ctx = unit.init(bus);
+		assertEquals(name, unit.getDescription());
+		bus.fireEvent("ping", "out", new Object[] { "hi" });
+		assertEquals("hi", got.poll(5, TimeUnit.SECONDS));
+		unit.destroy(ctx);
+		assertFalse(((ConfigurableApplicationContext) ctx).isActive());
+	}
+
+	@Test
+	public void springUnitRunsOnTheBus() throws Exception {
+		relays(new SpringEventUnitImpl(source("u.xml", "<!DOCTYPE beans PUBLIC \"-//SPRING//DTD BEAN 2.0//EN\""
+				+ " \"http://www.springframework.org/dtd/spring-beans-2.0.dtd\"><beans>"
+				+ "<bean class=\"com.mellario.ebus.actors.DefaultEventActor\" init-method=\"start\">"
+				+ "<constructor-arg ref=\"eventBus\"/><constructor-arg value=\"u\"/>"
+				+ "<property name=\"event\" value=\"ping\"/><property name=\"target\" ref=\"eventBus\"/>"
+				+ "<property name=\"method\" value=\"fireEvent\"/></bean></beans>"), null), "u.xml");
+	}
+
+	@Test
+	public void propertiesUnitFillsItsXmlFromTheSource() throws Exception {
+		for (String name : new String[] { "g.relay.cfg", "relay.cfg" }) {
+			relays(new PropertiesEventUnitImpl(source(name, "in=ping"), null,
+					"com/mellario/ebus/unit/"), name);
+		}
+	}
+}
