@@ -1,0 +1,39 @@
+package com.mellario.content.transformer;
+
+import static org.junit.Assert.*;
+
+import java.io.*;
+import java.util.*;
+import org.apache.poi.hssf.usermodel.*;
+import org.junit.Test;
+
+public class ExcelBean2PathTransformerTest {
+	@Test
+	public void mapsPropertiesToRowPath() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		wb.createSheet("other");
+		HSSFSheet sh = wb.createSheet("paths");
+		String[][] rows = {{"path", "type", "id"}, {"/a1", "a", "1"}, {"/b2", "b", "2"}};
+		for (int i = 0; i < 3; i++) {
+			HSSFRow r = sh.createRow(i);
+			for (int j = 0; j < 3; j++)
+				r.createCell(j).setCellValue(rows[i][j]);
+		}
+		sh.getRow(1).getCell(2).setCellValue(1);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		ExcelBean2PathTransformer t = new ExcelBean2PathTransformer() {
+			protected InputStream createInputStream() {
+				return new ByteArrayInputStream(out.toByteArray());
+			}
+		};
+		t.setSheetName("paths");
+		t.setPropertyNames(List.of("type", "id"));
+		t.setPathName("path");
+		assertNull(t.transform(Map.of("type", "a", "id", 1)));
+		t.load();
+		assertEquals("/a1", t.transform(Map.of("type", "a", "id", 1)));
+		assertEquals("/b2", t.transform(Map.of("type", "b", "id", 2)));
+		assertNull(t.transform(Map.of("type", "b", "id", 1)));
+	}
+}
