@@ -32,7 +32,7 @@ public class CassandraAppender implements Closure {
 	/**
 	 * super-column name. Like a composite name.Like a folder.
 	 */
-	private String superColumnProperties[] = null;
+	private String superColumnProperties[] = new String[0];
 	/**
 	 * column need to append. (bean property-->cassandra name)
 	 */

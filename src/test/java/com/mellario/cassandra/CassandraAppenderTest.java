@@ -41,4 +41,12 @@ public class CassandraAppenderTest {
 		assertEquals("bob", ks.get("Events", "k1", null, "User"));
 		assertNull(ks.get("Events", "k2", null, "User"));
 	}
+
+	@Test public void unsetSuperColumnsWritesPlainColumns() throws Exception {
+		bean.put("id", "k3");
+		app.start();
+		app.execute(bean);
+		app.stop();
+		assertEquals("bob", ks.get("Events", "k3", null, "User"));
+	}
 }
