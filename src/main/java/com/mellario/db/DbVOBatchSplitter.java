@@ -177,6 +177,8 @@ public class DbVOBatchSplitter implements Closure {
 				
 				List<Object[]> args = batchArgs;
 				eventBus.fireEvent(eventRecordVO, updateSql, args);
+			} catch (Exception e) {
+				logger.error("doBatchUpdate:", e);
 			} finally {	// 切记，保证lastBatchExecutedTime的修改
 				batchArgs = new LinkedList<Object[]>();
 				lastBatchExecutedTime = System.currentTimeMillis();

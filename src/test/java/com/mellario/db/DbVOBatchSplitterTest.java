@@ -65,4 +65,16 @@ public class DbVOBatchSplitterTest {
 		Logger.getLogger(DbVOAppender.class).removeAppender(a);
 		assertTrue(log.toString(), log.toString().matches("(?s).*: null, args size : 1.*args size : 0.*JDBC Error.*"));
 	}
+
+	@Test public void timedFlushOutlivesAFailingBus() throws Exception {
+		final int[] n = {0};
+		bus.registerObserver(r -> { if (n[0]++ == 0) throw new IllegalStateException(); }, "recordVO", this, "toString");
+		DbVOBatchSplitter sp = splitter(1000, 100);
+		sp.execute(singletonMap("name", "a"));
+		assertEquals(1, rows(1).size());
+		sp.execute(singletonMap("name", "b"));
+		assertEquals(Arrays.asList("1a", "2b"), rows(2));
+		sp.stop();
+	}
+
 }
