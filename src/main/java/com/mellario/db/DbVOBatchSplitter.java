@@ -165,7 +165,13 @@ public class DbVOBatchSplitter implements Closure {
 	}
 	
 	public void stop() {
-		executorService.shutdownNow();
+		executorService.shutdown();
+		try {
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			logger.error("stop:", e);
+		}
+		doBatchUpdate();
 	}
 
 	private void doBatchUpdate() {

@@ -77,4 +77,15 @@ public class DbVOBatchSplitterTest {
 		sp.stop();
 	}
 
+	@Test public void stopFlushesBufferedRowsAndRestartWorks() throws Exception {
+		DbVOBatchSplitter sp = splitter(1000, 60000);
+		sp.execute(singletonMap("name", "a"));
+		sp.stop();
+		assertEquals(Arrays.asList("1a"), rows(1));
+		sp.start();
+		sp.execute(singletonMap("name", "b"));
+		sp.stop();
+		assertEquals(Arrays.asList("1a", "2b"), rows(2));
+	}
+
 }
