@@ -3,6 +3,7 @@ package com.mellario.db;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.slf4j.Logger;
@@ -46,6 +47,11 @@ public class DbVOAppender {
 	}
 
 	public void destroy() {
-		exec.shutdownNow();
+		exec.shutdown();
+		try {
+			exec.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			logger.error("destroy:", e);
+		}
 	}
 }

@@ -88,4 +88,9 @@ public class DbVOBatchSplitterTest {
 		assertEquals(Arrays.asList("1a", "2b"), rows(2));
 	}
 
+	@Test public void destroyWritesQueuedBatches() throws Exception {
+		for (int i = 0; i < 50; i++) app.recordVO(SQL, Collections.singletonList(new Object[] {"v"}));
+		app.destroy();
+		assertEquals(50, rows(50).size());
+	}
 }
