@@ -165,7 +165,13 @@ public class DbVOBatchSplitter implements Closure {
 	}
 	
 	public void stop() {
-		executorService.shutdownNow();
+		executorService.shutdown();
+		try {
+			executorService.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			logger.error("stop:", e);
+		}
+		doBatchUpdate();
 	}
 
 	private void doBatchUpdate() {
@@ -177,6 +183,8 @@ public class DbVOBatchSplitter implements Closure {
 				
 				List<Object[]> args = batchArgs;
 				eventBus.fireEvent(eventRecordVO, updateSql, args);
+			} catch (Exception e) {
+				logger.error("doBatchUpdate:", e);
 			} finally {	// 切记，保证lastBatchExecutedTime的修改
 				batchArgs = new LinkedList<Object[]>();
 				lastBatchExecutedTime = System.currentTimeMillis();

@@ -65,4 +65,32 @@ public class DbVOBatchSplitterTest {
 		Logger.getLogger(DbVOAppender.class).removeAppender(a);
 		assertTrue(log.toString(), log.toString().matches("(?s).*: null, args size : 1.*args size : 0.*JDBC Error.*"));
 	}
+
+	@Test public void timedFlushOutlivesAFailingBus() throws Exception {
+		final int[] n = {0};
+		bus.registerObserver(r -> { if (n[0]++ == 0) throw new IllegalStateException(); }, "recordVO", this, "toString");
+		DbVOBatchSplitter sp = splitter(1000, 100);
+		sp.execute(singletonMap("name", "a"));
+		assertEquals(1, rows(1).size());
+		sp.execute(singletonMap("name", "b"));
+		assertEquals(Arrays.asList("1a", "2b"), rows(2));
+		sp.stop();
+	}
+
+	@Test public void stopFlushesBufferedRowsAndRestartWorks() throws Exception {
+		DbVOBatchSplitter sp = splitter(1000, 60000);
+		sp.execute(singletonMap("name", "a"));
+		sp.stop();
+		assertEquals(Arrays.asList("1a"), rows(1));
+		sp.start();
+		sp.execute(singletonMap("name", "b"));
+		sp.stop();
+		assertEquals(Arrays.asList("1a", "2b"), rows(2));
+	}
+
+	@Test public void destroyWritesQueuedBatches() throws Exception {
+		for (int i = 0; i < 50; i++) app.recordVO(SQL, Collections.singletonList(new Object[] {"v"}));
+		app.destroy();
+		assertEquals(50, rows(50).size());
+	}
 }
