@@ -187,7 +187,7 @@ public class DefaultFSM implements FiniteStateMachine {
     }
 
     private int getAndIncServiceIndex() {
-        return serviceIdx.getAndIncrement() % execServices.length;
+        return (serviceIdx.getAndIncrement() & Integer.MAX_VALUE) % execServices.length;
     }
 
     private ExecutorService selectService() {

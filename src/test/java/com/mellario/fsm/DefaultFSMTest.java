@@ -179,4 +179,19 @@ public class DefaultFSMTest {
 			}
 		}
 	}
+
+	@Test
+	public void serviceIndexWraps() throws Exception {
+		DefaultFSM f = fsm("a");
+		f.setExecutorPoolSize(3);
+		f.start();
+		java.lang.reflect.Field i = DefaultFSM.class.getDeclaredField("serviceIdx");
+		i.setAccessible(true);
+		((java.util.concurrent.atomic.AtomicInteger) i.get(f)).set(Integer.MAX_VALUE);
+		UUID k = UUID.randomUUID();
+		f.acceptEvent(new Ev(k, "a"));
+		expect("a+", "a:a");
+		f.acceptEvent(new Ev(k, "end"));
+		expect("a:end", "a-");
+	}
 }
