@@ -462,14 +462,15 @@ public class DefaultFSM implements FiniteStateMachine {
                 return;
             }
 
-            incHandledTransactionStart();
-
             initCtx.setService(service);
             initCtx.setKey(key);
 
-            if (null == contextHolder.put(key, initCtx)) {
-                ctxCount.incrementAndGet();
+            if (null != contextHolder.putIfAbsent(key, initCtx)) {
+                doAcceptEvent(event, service);
+                return;
             }
+            ctxCount.incrementAndGet();
+            incHandledTransactionStart();
 
             initContext(initCtx, event);
         } else {

@@ -181,6 +181,21 @@ public class DefaultFSMTest {
 	}
 
 	@Test
+	public void sameKeyRace() throws Exception {
+		DefaultFSM f = fsm("a");
+		CountDownLatch l = new CountDownLatch(2);
+		f.setIniteventAcceptor(e -> { l.countDown(); while (l.getCount() > 0) Thread.yield(); return true; });
+		f.setExecutorPoolSize(2);
+		f.start();
+		UUID k = UUID.randomUUID();
+		f.acceptEvent(new Ev(k, "x"));
+		f.acceptEvent(new Ev(k, "y"));
+		waitFor(() -> log.contains("a:x") && log.contains("a:y"));
+		assertEquals(1, seen.size());
+		assertEquals(1, f.getHandledTransactionCount());
+	}
+
+	@Test
 	public void serviceIndexWraps() throws Exception {
 		DefaultFSM f = fsm("a");
 		f.setExecutorPoolSize(3);
