@@ -179,4 +179,34 @@ public class DefaultFSMTest {
 			}
 		}
 	}
+
+	@Test
+	public void sameKeyRace() throws Exception {
+		DefaultFSM f = fsm("a");
+		CountDownLatch l = new CountDownLatch(2);
+		f.setIniteventAcceptor(e -> { l.countDown(); while (l.getCount() > 0) Thread.yield(); return true; });
+		f.setExecutorPoolSize(2);
+		f.start();
+		UUID k = UUID.randomUUID();
+		f.acceptEvent(new Ev(k, "x"));
+		f.acceptEvent(new Ev(k, "y"));
+		waitFor(() -> log.contains("a:x") && log.contains("a:y"));
+		assertEquals(1, seen.size());
+		assertEquals(1, f.getHandledTransactionCount());
+	}
+
+	@Test
+	public void serviceIndexWraps() throws Exception {
+		DefaultFSM f = fsm("a");
+		f.setExecutorPoolSize(3);
+		f.start();
+		java.lang.reflect.Field i = DefaultFSM.class.getDeclaredField("serviceIdx");
+		i.setAccessible(true);
+		((java.util.concurrent.atomic.AtomicInteger) i.get(f)).set(Integer.MAX_VALUE);
+		UUID k = UUID.randomUUID();
+		f.acceptEvent(new Ev(k, "a"));
+		expect("a+", "a:a");
+		f.acceptEvent(new Ev(k, "end"));
+		expect("a:end", "a-");
+	}
 }
