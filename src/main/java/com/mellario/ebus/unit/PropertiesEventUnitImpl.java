@@ -68,8 +68,13 @@ public class PropertiesEventUnitImpl implements EventUnit {
 		resourceProxyBuilder.setImpl(new InputStreamResourceHack(
 				source.getInputStream()));
 		
-		ctx = new ClassPathXmlApplicationContext(
-				new String[]{ xmlPath + springXml}, topCtx);
+		try {
+			ctx = new ClassPathXmlApplicationContext(
+					new String[]{ xmlPath + springXml}, topCtx);
+		} catch (RuntimeException e) {
+			topCtx.close();
+			throw e;
+		}
 		
 		return ctx;
 	}
@@ -78,6 +83,7 @@ public class PropertiesEventUnitImpl implements EventUnit {
 	public void destroy(Object ctx) {
 		if (null != this.ctx) {
 			this.ctx.close();
+			((AbstractApplicationContext) this.ctx.getParent()).close();
 			this.ctx = null;
 		}
 	}

@@ -55,11 +55,16 @@ public class SpringEventUnitImpl implements EventUnit {
 		
 		ctx = new GenericApplicationContext(topCtx);
 
-		XmlBeanDefinitionReader xmlReader = new XmlBeanDefinitionReader(ctx);
-		xmlReader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_DTD);
-		xmlReader.loadBeanDefinitions(new InputStreamResourceHack(source
-				.getInputStream()));
-		ctx.refresh();
+		try {
+			XmlBeanDefinitionReader xmlReader = new XmlBeanDefinitionReader(ctx);
+			xmlReader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_DTD);
+			xmlReader.loadBeanDefinitions(new InputStreamResourceHack(source
+					.getInputStream()));
+			ctx.refresh();
+		} catch (RuntimeException e) {
+			topCtx.close();
+			throw e;
+		}
 
 		return ctx;
 	}
@@ -68,6 +73,7 @@ public class SpringEventUnitImpl implements EventUnit {
 	public void destroy(Object ctx) {
 		if (null != this.ctx) {
 			this.ctx.close();
+			((AbstractApplicationContext) this.ctx.getParent()).close();
 			this.ctx = null;
 		}
 	}

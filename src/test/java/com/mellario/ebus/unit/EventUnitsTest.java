@@ -3,9 +3,12 @@ package com.mellario.ebus.unit;
 import static org.junit.Assert.*;
 
 import com.mellario.ebus.DefaultEventBus;
+import java.util.*;
 import java.util.concurrent.*;
 import org.junit.Test;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.support.GenericApplicationContext;
 
 public class EventUnitsTest {
 	static UnitSource source(String name, String content) {
@@ -26,6 +29,7 @@ public class EventUnitsTest {
 		assertEquals("hi", got.poll(5, TimeUnit.SECONDS));
 		unit.destroy(ctx);
 		assertFalse(((ConfigurableApplicationContext) ctx).isActive());
+		assertFalse(((ConfigurableApplicationContext) ((ConfigurableApplicationContext) ctx).getParent()).isActive());
 	}
 
 	@Test
@@ -45,4 +49,22 @@ public class EventUnitsTest {
 					"com/mellario/ebus/unit/"), name);
 		}
 	}
+
+	@Test
+	public void failedUnitClosesItsParentContext() throws Exception {
+		GenericApplicationContext root = new GenericApplicationContext();
+		List<Object> closed = new ArrayList<>();
+		root.addApplicationListener(e -> { if (e instanceof ContextClosedEvent) closed.add(e); });
+		root.refresh();
+		for (EventUnit unit : new EventUnit[] { new SpringEventUnitImpl(source("bad.xml", "<beans>"), root),
+				new PropertiesEventUnitImpl(source("none.cfg", ""), root, "none/") }) {
+			try {
+				unit.init(new DefaultEventBus());
+				fail();
+			} catch (RuntimeException expected) {
+			}
+		}
+		assertEquals(2, closed.size());
+	}
+
 }
