@@ -1,6 +1,7 @@
 package com.mellario.util;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
@@ -23,7 +24,11 @@ public class ProxyBuilder<T> {
 
             T impl = ref.get();
             if (null != impl) {
-                return method.invoke(impl, args);
+                try {
+                    return method.invoke(impl, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getTargetException();
+                }
             } else {
                 throw new NullPointerException();
             }

@@ -3,6 +3,7 @@ package com.mellario.ebus.unit;
 import static org.junit.Assert.*;
 
 import com.mellario.ebus.DefaultEventBus;
+import com.mellario.util.ProxyBuilder;
 import java.util.*;
 import java.util.concurrent.*;
 import org.junit.Test;
@@ -67,4 +68,10 @@ public class EventUnitsTest {
 		assertEquals(2, closed.size());
 	}
 
+	@Test(expected = IllegalStateException.class)
+	public void proxyThrowsWhatItsImplThrows() {
+		ProxyBuilder<Runnable> builder = new ProxyBuilder<>(Runnable.class);
+		builder.setImpl(() -> { throw new IllegalStateException(); });
+		builder.buildProxy().run();
+	}
 }
