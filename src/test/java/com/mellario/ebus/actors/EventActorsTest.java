@@ -27,7 +27,7 @@ public class EventActorsTest {
 		bus.fireEvent("rec", "sql", Arrays.asList(new Object[] { 1 }, new Object[] { 2 }));
 		assertEquals("sql2a", got.poll(5, TimeUnit.SECONDS));
 		actor.destroy();
-		bus.fireEvent("rec", "sql", null); // an actor shut down but bound would throw
+		bus.fireEvent("rec", "sql", null); // unbound by destroy
 	}
 
 	@Test
@@ -50,5 +50,15 @@ public class EventActorsTest {
 		assertEquals("2m", got.poll(5, TimeUnit.SECONDS));
 		actor.destroy();
 		bus.fireEvent("a", 3);
+	}
+
+	@Test
+	public void destroyedActorLeavesOtherObserversTheirEvents() throws Exception {
+		DefaultEventActor actor = new DefaultEventActor(bus, "d");
+		actor.registerObserver("e", got, "add");
+		bus.registerObserver(Runnable::run, "e", got, "add");
+		actor.destroy();
+		bus.fireEvent("e", "x");
+		assertEquals("x", got.poll(5, TimeUnit.SECONDS));
 	}
 }
