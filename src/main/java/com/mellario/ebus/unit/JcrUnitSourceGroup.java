@@ -198,8 +198,12 @@ public class JcrUnitSourceGroup {
 				Property lastModified = cn
 						.getProperty("jcr:content/jcr:lastModified");
 				InputStream is = data.getStream();
-				byte[] bytes = IOUtils.toByteArray(is);
-				IOUtils.closeQuietly(is);
+				byte[] bytes;
+				try {
+					bytes = IOUtils.toByteArray(is);
+				} finally {
+					IOUtils.closeQuietly(is);
+				}
 
 				DefaultUnitSource source = new DefaultUnitSource();
 				source.setName(cn.getName());
