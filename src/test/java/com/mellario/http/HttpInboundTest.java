@@ -130,6 +130,19 @@ public class HttpInboundTest {
 	}
 
 	@Test
+	public void builtResponseClosesTheContent() {
+		boolean[] closed = {false};
+		DefaultResponseSource src = new DefaultResponseSource();
+		src.setContent(new ByteArrayInputStream(new byte[1]) {
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		new DefaultHttpResponseBuilder().build(null, src);
+		assertTrue(closed[0]);
+	}
+
+	@Test
 	public void sendbackAnswers200NobodyClosesAndRecordsTheRequest() throws Exception {
 		RawRequestRecorder recorder = new RawRequestRecorder();
 		recorder.setEventBus(bus);

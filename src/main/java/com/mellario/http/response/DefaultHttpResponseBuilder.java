@@ -32,7 +32,11 @@ public class DefaultHttpResponseBuilder implements HttpResponseBuilder {
 			}
 			InputStream is = (InputStream) PropertyUtils.getProperty(source, "content");
 			if (null != is) {
-				resp.setContent(IoBuffer.wrap(IOUtils.toByteArray(is)));
+				try {
+					resp.setContent(IoBuffer.wrap(IOUtils.toByteArray(is)));
+				} finally {
+					IOUtils.closeQuietly(is);
+				}
 			}
 			String contentLength = BeanUtils.getProperty(source, "contentLength");
 			if (null != contentLength&& ! contentLength.equals("0")) {
