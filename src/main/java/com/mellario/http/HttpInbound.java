@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
+import javax.management.JMException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -170,6 +171,7 @@ public class HttpInbound {
 
             } catch (BindException be) {
                 logger.warn("start failed : " + be + ", and retry...");
+                acceptor.dispose();
                 acceptor = null;
                 retryCount++;
                 if (retryCount >= MAX_RETRY) {
@@ -211,6 +213,13 @@ public class HttpInbound {
         if (null != acceptor) {
             acceptor.dispose();
             acceptor = null;
+            if (null != acceptorMBeanName) {
+                try {
+                    ManagementFactory.getPlatformMBeanServer().unregisterMBean(new ObjectName(acceptorMBeanName));
+                } catch (JMException e) {
+                    logger.error("stop:", e);
+                }
+            }
         }
 
         reactor = null;
