@@ -28,6 +28,7 @@ public class DynaBeanUtils {
 			}
 		} catch (Exception e) {
 			logger.error("wrapLazyDynaBean:", e);
+			throw new IllegalArgumentException(e);
 		}
 		return lazy;
 	}

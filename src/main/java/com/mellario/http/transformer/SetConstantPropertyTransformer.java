@@ -32,10 +32,13 @@ public class SetConstantPropertyTransformer implements HttpRequestTransformer {
             PropertyUtils.setProperty(bean, propertyName, propertyValue);
         } catch (IllegalAccessException e) {
             logger.error("set const property:", e);
+            throw new IllegalArgumentException(e);
         } catch (InvocationTargetException e) {
             logger.error("set const property:", e);
+            throw new IllegalArgumentException(e);
         } catch (NoSuchMethodException e) {
             logger.error("set const property:", e);
+            throw new IllegalArgumentException(e);
         }
         return bean;
     }
