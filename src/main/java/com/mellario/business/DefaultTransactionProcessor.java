@@ -11,6 +11,7 @@ import org.apache.asyncweb.common.HttpRequest;
 import org.apache.asyncweb.common.HttpResponse;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.apache.commons.collections.Closure;
+import org.apache.commons.collections.FunctorException;
 import org.apache.mina.core.session.IoSession;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -84,10 +85,13 @@ public abstract class DefaultTransactionProcessor implements Closure {
 			responseSender.sendResponse(session, response);
 		} catch (IllegalAccessException e) {
 			logger.error("execute:",e);
+			throw new FunctorException(e);
 		} catch (InvocationTargetException e) {
 			logger.error("execute:",e);
+			throw new FunctorException(e);
 		} catch (NoSuchMethodException e) {
 			logger.error("execute:",e);
+			throw new FunctorException(e);
 		}
 	}
 

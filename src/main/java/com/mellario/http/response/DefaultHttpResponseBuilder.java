@@ -52,12 +52,16 @@ public class DefaultHttpResponseBuilder implements HttpResponseBuilder {
 			}
 		} catch (IllegalAccessException e) {
 			logger.error("build:", e);
+			throw new IllegalStateException(e);
 		} catch (InvocationTargetException e) {
 			logger.error("build:", e);
+			throw new IllegalStateException(e);
 		} catch (NoSuchMethodException e) {
 			logger.error("build:", e);
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			logger.error("build:", e);
+			throw new IllegalStateException(e);
 		}
 		return resp;
 	}
