@@ -114,8 +114,12 @@ public abstract class JCRPath2ContentTransformer implements
 					final Property lastModified = cn.getProperty("jcr:content/jcr:lastModified");
 
 					final InputStream is = data.getStream();
-					final byte[] bytes = IOUtils.toByteArray(is);
-					IOUtils.closeQuietly(is);
+					final byte[] bytes;
+					try {
+						bytes = IOUtils.toByteArray(is);
+					} finally {
+						IOUtils.closeQuietly(is);
+					}
 
 					final MutableContent content = createContent();
 					content.initData(bytes);
@@ -124,6 +128,7 @@ public abstract class JCRPath2ContentTransformer implements
 					path2content.addContent(cn.getName(), content);
 				}
 			}
+			proxy.set(path2content);
 		} catch (final MalformedURLException e) {
 			JCRPath2ContentTransformer.logger.error("load:", e);
 		} catch (final NotBoundException e) {
@@ -143,8 +148,6 @@ public abstract class JCRPath2ContentTransformer implements
 				session.logout();
 			}
 		}
-
-		proxy.set(path2content);
 	}
 
 	public Object transform(String from) {

@@ -27,4 +27,18 @@ public class JCRPath2ContentTransformerTest {
 		assertEquals(j.admin.getProperty("/t/a/jcr:content/jcr:lastModified").getDate().getTime(), c.getLastModified());
 		assertNull(t.transform("b"));
 	}
+
+	@Test
+	public void keepsContentWhenReloadFails() throws Exception {
+		j.put("/k", "a", "x");
+		JCRPath2ContentTransformer t = j.conf(new JCRPath2ContentTransformer() {
+			protected MutableContent createContent() {
+				return new DefaultContent();
+			}
+		}, "/k");
+		t.load();
+		t.setPasswd("x");
+		t.load();
+		assertNotNull(t.transform("a"));
+	}
 }
