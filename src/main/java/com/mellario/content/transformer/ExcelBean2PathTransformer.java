@@ -14,6 +14,7 @@ import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.poifs.filesystem.POIFSFileSystem;
+import org.apache.poi.ss.usermodel.Row.MissingCellPolicy;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -68,10 +69,14 @@ public abstract class ExcelBean2PathTransformer implements Bean2PathTransformer 
 		final int pathIdx = findColumnBy(firstRow, pathName);
 		for (int rowIdx = 1; rowIdx <= sheet.getLastRowNum(); rowIdx++) {
 			final HSSFRow row = sheet.getRow(rowIdx);
+			if (null == row) {
+				continue;
+			}
 			String key = "";
 			String split = "";
 			for (int i = 0; i < idxs.length; i++) {
-				final HSSFCell cell = row.getCell(idxs[i]);
+				final HSSFCell cell = row.getCell(idxs[i],
+						MissingCellPolicy.CREATE_NULL_AS_BLANK);
 				String cellValue;
 				if (HSSFCell.CELL_TYPE_NUMERIC == cell.getCellType()) {
 					cellValue = Integer.toString((int) cell
@@ -83,7 +88,8 @@ public abstract class ExcelBean2PathTransformer implements Bean2PathTransformer 
 				split = ":";
 			}
 
-			final String path = row.getCell(pathIdx).toString();
+			final String path = row.getCell(pathIdx,
+					MissingCellPolicy.CREATE_NULL_AS_BLANK).toString();
 			dto2path.addRow(key, path);
 			if (logger.isDebugEnabled()) {
 				logger.debug("load: [" + rowIdx + "] key is '" + key

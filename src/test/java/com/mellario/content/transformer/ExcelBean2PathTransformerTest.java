@@ -36,4 +36,25 @@ public class ExcelBean2PathTransformerTest {
 		assertEquals("/b2", t.transform(Map.of("type", "b", "id", 2)));
 		assertNull(t.transform(Map.of("type", "b", "id", 1)));
 	}
+
+	@Test
+	public void skipsEmptyRowAndCell() throws Exception {
+		HSSFWorkbook wb = new HSSFWorkbook();
+		HSSFRow r = wb.createSheet("s").createRow(0);
+		r.createCell(0).setCellValue("path");
+		r.createCell(1).setCellValue("id");
+		wb.getSheet("s").createRow(2).createCell(0).setCellValue("/p");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		ExcelBean2PathTransformer t = new ExcelBean2PathTransformer() {
+			protected InputStream createInputStream() {
+				return new ByteArrayInputStream(out.toByteArray());
+			}
+		};
+		t.setSheetName("s");
+		t.setPropertyNames(List.of("id"));
+		t.setPathName("path");
+		t.load();
+		assertEquals("/p", t.transform(Map.of("id", "")));
+	}
 }
