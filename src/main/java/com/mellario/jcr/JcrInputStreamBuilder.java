@@ -88,8 +88,12 @@ public class JcrInputStreamBuilder {
                 Node node = (Node) item;
                 Property data = node.getProperty("jcr:content/jcr:data");
                 InputStream is = data.getStream();
-                byte[] bytes = IOUtils.toByteArray(is);
-                IOUtils.closeQuietly(is);
+                byte[] bytes;
+                try {
+                    bytes = IOUtils.toByteArray(is);
+                } finally {
+                    IOUtils.closeQuietly(is);
+                }
                 ret = new ByteArrayInputStream(bytes);
             }
         } catch (MalformedURLException e) {
