@@ -119,6 +119,9 @@ public class JcrMonitor {
         } catch (RepositoryException e) {
             logger.error("start:", e);
         }
+        if (null == session) {
+            throw new IllegalStateException("start: can't log in to " + uri);
+        }
     }
 
     public void             destroy () {

@@ -113,6 +113,9 @@ public class JcrContentStore implements ContentStore {
 		} catch (final RepositoryException e) {
 			JcrContentStore.logger.error("start:", e);
 		}
+		if (null == session) {
+			throw new IllegalStateException("start: can't log in to " + uri);
+		}
 	}
 
 	public void destroy() {
