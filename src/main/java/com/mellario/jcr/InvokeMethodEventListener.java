@@ -28,6 +28,7 @@ public class InvokeMethodEventListener implements EventListener {
                 logger.error ("genMethod:", e);
             } catch (NoSuchMethodException e) {
                 logger.error ("genMethod:", e);
+                throw new RuntimeException("can't get method for [" + target + "]." + methodName, e);
             }
         }
     }
