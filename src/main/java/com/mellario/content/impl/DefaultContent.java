@@ -57,6 +57,9 @@ public class DefaultContent implements MutableContent {
 	}
 
 	public String getMd5AsString() {
+		if (null == md5) {
+			return null;
+		}
 		final StringBuilder sb = new StringBuilder();
 
 		for (final byte b : md5) {
