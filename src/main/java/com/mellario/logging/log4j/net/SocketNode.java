@@ -2,6 +2,7 @@ package com.mellario.logging.log4j.net;
 
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.net.Socket;
 import java.net.SocketException;
@@ -25,6 +26,11 @@ public class SocketNode implements Runnable {
 
   static final String APPLICATION_KEY = "application";
 
+  // the classes a SocketAppender's LoggingEvent stream holds; no other class is read
+  static final ObjectInputFilter EVENT_CLASSES = ObjectInputFilter.Config.createFilter(
+      "org.apache.log4j.spi.LoggingEvent;org.apache.log4j.spi.LocationInfo;org.apache.log4j.spi.ThrowableInformation;"
+      + "org.apache.log4j.Level;java.lang.*;java.util.*;!*");
+
   private Socket socket;
   private Hashtable<String, Hierarchy> hierarchyMap;
 
@@ -37,6 +43,7 @@ public class SocketNode implements Runnable {
     ObjectInputStream ois = null;
     try {
       ois = new ObjectInputStream(socket.getInputStream());
+      ois.setObjectInputFilter(EVENT_CLASSES);
       while(true) {
 	LoggingEvent event = (LoggingEvent) ois.readObject();
 	LoggerRepository repository = getRepository(event);
