@@ -100,6 +100,9 @@ public class SocketServer {
     keyed by the application name (file name up to the first dot).
    */
   void configureHierarchy() {
+    if(dir == null) {
+      return;
+    }
     File configFile = new File(dir);
 
     if(!configFile.exists() || !configFile.isDirectory()) {
@@ -113,7 +116,7 @@ public class SocketServer {
       // skip directories
       if(client.isFile()){		
 	Hierarchy h = new Hierarchy(new RootLogger(Level.DEBUG));
-	String application = clients[i].substring(0, clients[i].indexOf("."));
+	String application = clients[i].split("\\.", 2)[0];
 	cat.info("Locating configuration file for " + application);
 	hierarchyMap.put(application, h);
 	new PropertyConfigurator().doConfigure(client.getAbsolutePath(), h);

@@ -70,4 +70,28 @@ public class SocketServerTest {
         assertEquals(1, p.waitFor());
         await(new File(dir, "out"), "Usage: java " + SocketServer.class.getName());
     }
+
+    @Test
+    public void startsWithoutClientDirectory() {
+        new SocketServer(null);
+    }
+
+    @Test
+    public void readsOnlyLoggingEventClasses() throws Exception {
+        File dir = tmp.getRoot();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Process p = run(dir, "" + port);
+        try {
+            await(new File(dir, "out"), "Waiting to accept");
+            try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                new java.io.ObjectOutputStream(s.getOutputStream()).writeObject(new File("x"));
+                await(new File(dir, "out"), "REJECTED");
+            }
+        } finally {
+            p.destroyForcibly().waitFor();
+        }
+    }
 }
