@@ -49,23 +49,34 @@ public class GlobalMutex {
      * 释放（或放弃等待）时传给releaseLock
      */
     public void acquireLock(String resName, LockCallback cb) {
+        String lockedId = null;
         try {
             String resPath = root.endsWith("/") ? root + resName : root + "/" + resName;
             ensureNode(resPath);
-            String lockedId = zk.create(resPath + "/" + LOCK_PREFIX, EMPTY,
+            lockedId = zk.create(resPath + "/" + LOCK_PREFIX, EMPTY,
                     ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.EPHEMERAL_SEQUENTIAL);
             checkLock(resPath, lockedId, cb, true);
         } catch(Exception e) {
             logger.error("acquireLock:", e);
+            if(null != lockedId) {
+                releaseLock(lockedId);
+            }
             cb.exceptionCaught(e);
         }
     }
     
     public void releaseLock(String lockedId) {
-        try {
-            zk.delete(lockedId, -1);
-        } catch(Exception e) {
-            logger.error("releaseLock:", e);
+        while(true) {
+            try {
+                zk.delete(lockedId, -1);
+                return;
+            } catch(KeeperException.ConnectionLossException e) {
+                // 连接断开时删除未必执行，重连后再删；会话过期时节点随之删除
+                logger.error("releaseLock:", e);
+            } catch(Exception e) {
+                logger.error("releaseLock:", e);
+                return;
+            }
         }
     }
     
@@ -111,6 +122,7 @@ public class GlobalMutex {
                         checkLock(resPath, lockedId, cb, false);
                     } catch(Exception e) {
                         logger.error("process:", e);
+                        releaseLock(lockedId);
                         cb.exceptionCaught(e);
                     }
                 }

@@ -11,11 +11,12 @@ import com.mellario.util.ClosureEx;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.KeeperException;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
@@ -53,11 +54,17 @@ public class AsyncMutexServiceTest {
         w.setEventZooKeeperStateChanged("zk");
         bus.registerObserver(Runnable::run, "zk", states);
         bus.registerObserver(Runnable::run, "res", results);
+        DefaultEventActor query = new DefaultEventActor(bus, "query");
+        query.setEvent("query");
+        query.setTarget(w);
+        query.setMethod("fireZooKeeperState");
+        query.start();
     }
 
     @After
     public void tearDown() throws Exception {
         w.stop();
+        if (fz != null) fz.close();
         f.shutdown();
         zs.shutdown();
         FileUtils.deleteDirectory(dir);
@@ -83,11 +90,6 @@ public class AsyncMutexServiceTest {
 
     @Test
     public void servicesLockThroughZooKeeper() throws Exception {
-        DefaultEventActor query = new DefaultEventActor(bus, "query");
-        query.setEvent("query");
-        query.setTarget(w);
-        query.setMethod("fireZooKeeperState");
-        query.start();
         w.start();
         ZooKeeper zk = (ZooKeeper) states.next()[0];
         AsyncMutexService a = service("a"), b = service("b");
@@ -107,6 +109,48 @@ public class AsyncMutexServiceTest {
         a.destroy();
         b.destroy();
         bus.fireEvent("a", id[0], "r"); // unbound, else rejected by a's executor
+    }
+
+    @Test
+    public void failedLockLeavesNoNode() throws Exception {
+        lose.add("get");
+        mutex().acquireLock("r", cb);
+        assertEquals(0, fz.exists("/locks/r", false).getNumChildren());
+    }
+
+    @Test
+    public void releaseOutlastsConnectionLoss() throws Exception {
+        GlobalMutex m = mutex();
+        m.acquireLock("r", cb);
+        lose.add("delete");
+        m.releaseLock("/locks/r/" + fz.getChildren("/locks/r", false).get(0));
+        assertEquals(0, fz.exists("/locks/r", false).getNumChildren());
+    }
+
+    Set<String> lose = new HashSet<>();
+    ZooKeeper fz;
+    GlobalMutex.LockCallback cb = new GlobalMutex.LockCallback() {
+        public void exceptionCaught(Throwable e) {}
+        public void lockAcquired(String id) {}
+        public void lockBlocked(String id) {}
+    };
+
+    GlobalMutex mutex() throws Exception {
+        w.start();
+        fz = new ZooKeeper(w.getConnectString(), 5000, e -> {}) {
+            public List<String> getChildren(String p, boolean x) throws KeeperException, InterruptedException {
+                if (lose.remove("get")) throw new KeeperException.ConnectionLossException();
+                return super.getChildren(p, x);
+            }
+            public void delete(String p, int v) throws KeeperException, InterruptedException {
+                if (lose.remove("delete")) throw new KeeperException.ConnectionLossException();
+                super.delete(p, v);
+            }
+        };
+        GlobalMutex m = new GlobalMutex("/locks");
+        m.setZk(fz);
+        m.start();
+        return m;
     }
 
     AsyncMutexService service(String n) throws Exception {
