@@ -84,11 +84,11 @@ public class AsyncMutexService extends AbstractEventActor {
     
     @SuppressWarnings("unused")
     private void onZooKeeperStateChanged(ZooKeeper zk, Watcher.Event.KeeperState state) throws KeeperException, InterruptedException {
-        if(null == this.zk && null != zk && null != state) {
+        if(zk != this.zk && null != zk && null != state) {
             if(state.equals(Watcher.Event.KeeperState.SyncConnected)) {
-                this.zk = zk;
                 mutex.setZk(zk);
                 mutex.start();
+                this.zk = zk;
             }
         }
     }

@@ -112,6 +112,19 @@ public class AsyncMutexServiceTest {
     }
 
     @Test
+    public void serviceTakesNewHandle() throws Exception {
+        w.start();
+        states.next();
+        AsyncMutexService a = service("a");
+        Q ready = new Q();
+        a.registerObserver("zk", ready);
+        w.stop();
+        w.start();
+        while (ready.next()[1] != SyncConnected);
+        lock("a", UUID.randomUUID(), "r", LOCK_ACQUIRED);
+    }
+
+    @Test
     public void failedLockLeavesNoNode() throws Exception {
         lose.add("get");
         mutex().acquireLock("r", cb);
