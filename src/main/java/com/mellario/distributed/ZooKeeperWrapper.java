@@ -44,7 +44,7 @@ public class ZooKeeperWrapper {
         this.sessionTimeout = sessionTimeout;
     }
 
-    public void start() throws IOException {
+    public synchronized void start() throws IOException {
         zk = new ZooKeeper(connectString, sessionTimeout, new Watcher() {
             public void process(WatchedEvent event) {
                 if(event.getType().equals(Watcher.Event.EventType.None)) {
@@ -62,7 +62,7 @@ public class ZooKeeperWrapper {
         zk.close();
     }
     
-    public void fireZooKeeperState() {
+    public synchronized void fireZooKeeperState() {
         eventBus.fireEvent(eventZooKeeperStateChanged, zk, lastState);
     }
 
