@@ -108,7 +108,7 @@ public class AsyncMutexServiceTest {
         assertTrue(results.isEmpty());
         a.destroy();
         b.destroy();
-        bus.fireEvent("a", id[0], "r"); // unbound, else rejected by a's executor
+        bus.fireEvent("a", id[0], "r"); // after destroy: unbound, no error
     }
 
     @Test

@@ -167,6 +167,9 @@ public class JcrUnitSourceGroup {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		if (null == session) {
+			throw new IllegalStateException("start: can't log in to " + uri);
+		}
 
 	}
 
