@@ -8,6 +8,20 @@ import org.apache.poi.hssf.usermodel.*;
 import org.junit.Test;
 
 public class ExcelBean2PathTransformerTest {
+	static ExcelBean2PathTransformer transformer(HSSFWorkbook wb, String sheet, String... keys) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		wb.write(out);
+		ExcelBean2PathTransformer t = new ExcelBean2PathTransformer() {
+			protected InputStream createInputStream() {
+				return new ByteArrayInputStream(out.toByteArray());
+			}
+		};
+		t.setSheetName(sheet);
+		t.setPropertyNames(Arrays.asList(keys));
+		t.setPathName("path");
+		return t;
+	}
+
 	@Test
 	public void mapsPropertiesToRowPath() throws Exception {
 		HSSFWorkbook wb = new HSSFWorkbook();
@@ -20,16 +34,7 @@ public class ExcelBean2PathTransformerTest {
 				r.createCell(j).setCellValue(rows[i][j]);
 		}
 		sh.getRow(1).getCell(2).setCellValue(1);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		ExcelBean2PathTransformer t = new ExcelBean2PathTransformer() {
-			protected InputStream createInputStream() {
-				return new ByteArrayInputStream(out.toByteArray());
-			}
-		};
-		t.setSheetName("paths");
-		t.setPropertyNames(List.of("type", "id"));
-		t.setPathName("path");
+		ExcelBean2PathTransformer t = transformer(wb, "paths", "type", "id");
 		assertNull(t.transform(Map.of("type", "a", "id", 1)));
 		t.load();
 		assertEquals("/a1", t.transform(Map.of("type", "a", "id", 1)));
@@ -44,16 +49,7 @@ public class ExcelBean2PathTransformerTest {
 		r.createCell(0).setCellValue("path");
 		r.createCell(1).setCellValue("id");
 		wb.getSheet("s").createRow(2).createCell(0).setCellValue("/p");
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		wb.write(out);
-		ExcelBean2PathTransformer t = new ExcelBean2PathTransformer() {
-			protected InputStream createInputStream() {
-				return new ByteArrayInputStream(out.toByteArray());
-			}
-		};
-		t.setSheetName("s");
-		t.setPropertyNames(List.of("id"));
-		t.setPathName("path");
+		ExcelBean2PathTransformer t = transformer(wb, "s", "id");
 		t.load();
 		assertEquals("/p", t.transform(Map.of("id", "")));
 	}

@@ -11,14 +11,18 @@ public class JCRPath2ContentTransformerTest {
 	@ClassRule
 	public static JcrServer j = new JcrServer();
 
-	@Test
-	public void loadsEveryFileUnderPath() throws Exception {
-		j.put("/t", "a", "x");
-		JCRPath2ContentTransformer t = j.conf(new JCRPath2ContentTransformer() {
+	static JCRPath2ContentTransformer transformer(String path) throws Exception {
+		return j.conf(new JCRPath2ContentTransformer() {
 			protected MutableContent createContent() {
 				return new DefaultContent();
 			}
-		}, "/t");
+		}, path);
+	}
+
+	@Test
+	public void loadsEveryFileUnderPath() throws Exception {
+		j.put("/t", "a", "x");
+		JCRPath2ContentTransformer t = transformer("/t");
 		assertNull(t.transform("a"));
 		t.load();
 		Content c = (Content) t.transform("a");
@@ -31,11 +35,7 @@ public class JCRPath2ContentTransformerTest {
 	@Test
 	public void keepsContentWhenReloadFails() throws Exception {
 		j.put("/k", "a", "x");
-		JCRPath2ContentTransformer t = j.conf(new JCRPath2ContentTransformer() {
-			protected MutableContent createContent() {
-				return new DefaultContent();
-			}
-		}, "/k");
+		JCRPath2ContentTransformer t = transformer("/k");
 		t.load();
 		t.setPasswd("x");
 		t.load();

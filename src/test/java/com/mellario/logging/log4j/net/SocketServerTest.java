@@ -21,6 +21,12 @@ public class SocketServerTest {
         return new ProcessBuilder(all).redirectErrorStream(true).redirectOutput(new File(dir, "out")).start();
     }
 
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     static String await(File f, String text) throws Exception {
         for (int i = 0; i < 200; i++, Thread.sleep(50))
             if (f.exists() && new String(Files.readAllBytes(f.toPath())).contains(text))
@@ -47,10 +53,7 @@ public class SocketServerTest {
         Files.write(new File(dir, "lcf/app1.lcf").toPath(), ("log4j.rootLogger=INFO,F\n"
             + "log4j.appender.F=org.apache.log4j.FileAppender\nlog4j.appender.F.File=" + app1Log
             + "\nlog4j.appender.F.layout=org.apache.log4j.PatternLayout\n").getBytes());
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Process p = run(dir, "" + port);
         try {
             await(new File(dir, "out"), "Waiting to accept");
@@ -79,10 +82,7 @@ public class SocketServerTest {
     @Test
     public void readsOnlyLoggingEventClasses() throws Exception {
         File dir = tmp.getRoot();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Process p = run(dir, "" + port);
         try {
             await(new File(dir, "out"), "Waiting to accept");
