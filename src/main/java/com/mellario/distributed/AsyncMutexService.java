@@ -1,5 +1,6 @@
 package com.mellario.distributed;
 
+import com.mellario.distributed.event.LockResult;
 import com.mellario.distributed.event.UUIDLockResult;
 import com.mellario.ebus.EventBus;
 import com.mellario.ebus.actors.AbstractEventActor;
@@ -48,7 +49,7 @@ public class AsyncMutexService extends AbstractEventActor {
             UUIDLockResult rslt = new UUIDLockResult();
             rslt.setResName(resName)
                     .setException(e)
-                    .setResult(2)
+                    .setResult(LockResult.LOCK_FAILED)
                     .setIdentification(id);
             getEventBus().fireEvent(eventLockResult, rslt);
         }
@@ -57,7 +58,7 @@ public class AsyncMutexService extends AbstractEventActor {
         public synchronized void lockAcquired(String lockedId) {
             UUIDLockResult rslt = new UUIDLockResult();
             rslt.setResName(resName)
-                .setResult(0)
+                .setResult(LockResult.LOCK_ACQUIRED)
                 .setLockedId(lockedId)
                 .setIdentification(id);
             getEventBus().fireEvent(eventLockResult, rslt);
@@ -69,7 +70,7 @@ public class AsyncMutexService extends AbstractEventActor {
             if(!acquired) {
                 UUIDLockResult rslt = new UUIDLockResult();
                 rslt.setResName(resName)
-                    .setResult(1)
+                    .setResult(LockResult.LOCK_BLOCKED)
                     .setLockedId(lockedId)
                     .setIdentification(id);
                 getEventBus().fireEvent(eventLockResult, rslt);
