@@ -1,6 +1,5 @@
 package com.mellario.jcr;
 
-import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
@@ -87,7 +86,6 @@ public class JcrMonitor {
     public void             start () {
         Repository repository = null;
         ClientRepositoryFactory factory = new ClientRepositoryFactory();
-        InputStream ret = null;
 
         try {
             repository = factory.getRepository(uri);
