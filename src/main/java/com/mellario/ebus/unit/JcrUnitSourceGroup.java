@@ -217,7 +217,7 @@ public class JcrUnitSourceGroup {
 			}
 
 			eventBus.fireEvent("com.mellario.event.unit", uri + "/"
-					+ workspaceName, (Iterator<UnitSource>) innerItr);
+					+ workspaceName, innerItr);
 		}
 	}
 
