@@ -18,8 +18,8 @@ public class HttpReactorAdapter implements Closure {
 		return httpRequestProperty;
 	}
 
-	public void setHttpRequestProperty(String abcHttpRequest) {
-		this.httpRequestProperty = abcHttpRequest;
+	public void setHttpRequestProperty(String httpRequestProperty) {
+		this.httpRequestProperty = httpRequestProperty;
 	}
 
 	public void execute(Object input) {
